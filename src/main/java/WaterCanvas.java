@@ -1855,9 +1855,9 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
                         // and 91 as the screen to return to. Screen 90 ignores keys until that
                         // thread moves the screen on.
                         this.loader = new ResourceLoader(this.midlet, "/game.png");
-                        (new PurchaseThread(this, this.selection - 4, 91)).start();
                         this.screen = 90;
                         this.timer = 0;
+                        (new PurchaseThread(this, this.selection - 4, 91)).start();
                         break;
                     case -2:
                     case '8':
@@ -1938,9 +1938,9 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
 
                         // Same hand-off as screen 91, with 92 as the screen to return to.
                         this.loader = new ResourceLoader(this.midlet, "/game.png");
-                        (new PurchaseThread(this, this.selection - 4, 92)).start();
                         this.screen = 90;
                         this.timer = 0;
+                        (new PurchaseThread(this, this.selection - 4, 92)).start();
                         break;
                     case -2:
                     case '8':
