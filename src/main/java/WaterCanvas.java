@@ -2005,6 +2005,7 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
                     this.screen = 10;
                     this.nextState = 28;
                 } else {
+                    this.continued = false;
                     this.lives = 3;
                     // With no lives left, full buyers go to the option screens; kind 4 set every
                     // answer flag, so 25 or 26 is chosen. Others see the help offer 92.
