@@ -159,4 +159,26 @@ public class RulesTest {
         Phone p = Phone.fullBuyerPlaysDayTwo();
         assertEquals(26, p.loseAllLives());
     }
+
+    @Test
+    public void anAnswerBoughtAfterTheLastLifeOfAContinuedDayReplaysTheDayAfresh() {
+        Phone p = new Phone();
+        p.toMenu();
+        p.play(1);
+        for (int life = 0; life < 2; life++) {
+            assertEquals(28, p.loseLife());
+            p.enter();
+        }
+        p.drop(2, 2);
+        p.leave();
+        p.key(-5);
+        p.waitScreen(30);
+        assertEquals(92, p.loseLife());
+        p.key(-1);
+        p.buy(new PaidLoader(Integer.MAX_VALUE));
+        p.waitScreen(80);
+        assertEquals(3, ((int[][]) p.get("board.board"))[2][2]);
+        p.key('1');
+        assertEquals(15, p.throughEnding());
+    }
 }
