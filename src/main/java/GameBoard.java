@@ -655,8 +655,8 @@ public final class GameBoard
                 // then discarded instead of refilling it.
                 if (board[effect[1]][effect[0]] == 0 && effect[3] != 5)
                 {
-                    effects.removeElementAt(i);
-                    return;
+                    effects.removeElementAt(i--);
+                    continue;
                 }
 
                 board[effect[1]][effect[0]]++;
@@ -669,7 +669,7 @@ public final class GameBoard
                     spawnSpreads(effect[0], effect[1]);
                 }
 
-                effects.removeElementAt(i);
+                effects.removeElementAt(i--);
             }
         }
     }
@@ -736,7 +736,9 @@ public final class GameBoard
             int[] spread = (int[]) spreads.elementAt(i);
 
             // A droplet stops at the first non-empty cell it occupies and feeds one level into it.
-            // The burst cell is 0 when it spawns, so it always moves at least once.
+            // The burst cell is 0 when it spawns, so it always moves at least once. A removal
+            // leaves the next droplet for the next paint; the built-in answers rest on that timing
+            // (day 12's leaves a cell without it).
             if (board[spread[1]][spread[0]] != 0)
             {
                 addEffect(spread[0], spread[1]);
@@ -901,7 +903,7 @@ public final class GameBoard
 
             mark[3]++;
 
-            if (mark[3] == 2) marks.removeElementAt(i);
+            if (mark[3] == 2) marks.removeElementAt(i--);
         }
     }
 
