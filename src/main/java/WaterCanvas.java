@@ -51,7 +51,7 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
     /**
      * 当前屏幕
      */
-    public int screen;
+    public volatile int screen;
 
     /**
      * 上一个屏幕
@@ -1156,11 +1156,11 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
                     return;
                 }
 
-                // The usual transition: record what to release, show the loading screen, and name
-                // the target; run() does the rest on its next tick.
+                // The usual transition: record what to release, name the target, and only then show
+                // the loading screen, so run() never loads a stale target on its next tick.
                 this.prevState = 5;
-                this.screen = 10;
                 this.nextState = 60;
+                this.screen = 10;
                 this.timer = 0;
                 break;
             case 10:
@@ -1242,11 +1242,10 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
                         if (this.textIndex >= this.storyText[this.level].length) {
                             if (this.level == 0) {
                                 this.prevState = 20;
-                                this.screen = 10;
                                 this.nextState = 24;
+                                this.screen = 10;
                             } else {
                                 this.prevState = 20;
-                                this.screen = 10;
                                 // Both flags go to 25, answer only to 26, replay only to 27, and
                                 // neither to the lives screen 28.
                                 if (this.levelStatus[this.level][0] == 1 && this.levelStatus[this.level][1] == 1) {
@@ -1258,6 +1257,7 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
                                 } else {
                                     this.nextState = 28;
                                 }
+                                this.screen = 10;
                             }
                         }
                 }
@@ -1268,7 +1268,6 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
                     case -5:
                     case '5':
                         this.prevState = 24;
-                        this.screen = 10;
                         if (this.levelStatus[this.level][0] == 1 && this.levelStatus[this.level][1] == 1) {
                             this.nextState = 25;
                         } else if (this.levelStatus[this.level][0] == 1) {
@@ -1278,6 +1277,7 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
                         } else {
                             this.nextState = 28;
                         }
+                        this.screen = 10;
                         break;
                 }
                 break;
@@ -1287,8 +1287,8 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
                     // has no unload case in run(), so nothing is released.
                     case -7:
                         this.prevState = 25;
-                        this.screen = 10;
                         this.nextState = 28;
+                        this.screen = 10;
                         break;
                     case -6:
                     case -5:
@@ -1298,18 +1298,18 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
                         switch (this.selection) {
                             case 5:
                                 this.prevState = 25;
-                                this.screen = 10;
                                 this.nextState = 80;
+                                this.screen = 10;
                                 break;
                             case 6:
                                 this.prevState = 25;
-                                this.screen = 10;
                                 this.nextState = 81;
+                                this.screen = 10;
                                 break;
                             case 7:
                                 this.prevState = 25;
-                                this.screen = 10;
                                 this.nextState = 45;
+                                this.screen = 10;
                         }
                         break;
                     // Wraps within 5–7, or 5–6 on the last day, where skip is hidden.
@@ -1340,8 +1340,8 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
                 switch (keyCode) {
                     case -7:
                         this.prevState = 25;
-                        this.screen = 10;
                         this.nextState = 28;
+                        this.screen = 10;
                         break;
                     case -6:
                     case -5:
@@ -1349,13 +1349,13 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
                         switch (this.selection) {
                             case 5:
                                 this.prevState = 25;
-                                this.screen = 10;
                                 this.nextState = 80;
+                                this.screen = 10;
                                 break;
                             case 6:
                                 this.prevState = 25;
-                                this.screen = 10;
                                 this.nextState = 45;
+                                this.screen = 10;
                         }
                         break;
                     case -2:
@@ -1382,8 +1382,8 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
                 switch (keyCode) {
                     case -7:
                         this.prevState = 25;
-                        this.screen = 10;
                         this.nextState = 28;
+                        this.screen = 10;
                         break;
                     case -6:
                     case -5:
@@ -1391,13 +1391,13 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
                         switch (this.selection) {
                             case 5:
                                 this.prevState = 25;
-                                this.screen = 10;
                                 this.nextState = 81;
+                                this.screen = 10;
                                 break;
                             case 6:
                                 this.prevState = 25;
-                                this.screen = 10;
                                 this.nextState = 45;
+                                this.screen = 10;
                         }
                         break;
                     case -2:
@@ -1425,8 +1425,8 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
                     case -5:
                     case '5':
                         this.prevState = 28;
-                        this.screen = 10;
                         this.nextState = 30;
+                        this.screen = 10;
                         break;
                 }
                 break;
@@ -1444,8 +1444,8 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
                     case -6:
                         this.continued = true;
                         this.prevState = 30;
-                        this.screen = 10;
                         this.nextState = 60;
+                        this.screen = 10;
                         break;
                     case -5:
                     case '5':
@@ -1516,12 +1516,12 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
 
                             if (this.level > 19) {
                                 this.prevState = 45;
-                                this.screen = 10;
                                 this.nextState = 50;
+                                this.screen = 10;
                             } else {
                                 this.prevState = 45;
-                                this.screen = 10;
                                 this.nextState = 15;
+                                this.screen = 10;
                             }
                         }
                 }
@@ -1602,10 +1602,10 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
                                 switch (this.selection) {
                                     case 0:
                                         this.prevState = 60;
-                                        this.screen = 10;
                                         // Continue goes straight to play; loadLevel keeps the
                                         // saved position because continued is still true.
                                         this.nextState = 30;
+                                        this.screen = 10;
                                         break;
                                     case 1:
                                         this.level = 0;
@@ -1719,8 +1719,8 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
                                 this.continued = false;
                                 this.lives = 3;
                                 this.prevState = 60;
-                                this.screen = 10;
                                 this.nextState = 15;
+                                this.screen = 10;
                                 break;
                             case -2:
                             case '8':
@@ -1775,8 +1775,8 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
                 switch (keyCode) {
                     case -7:
                         this.prevState = 82;
-                        this.screen = 10;
                         this.nextState = 45;
+                        this.screen = 10;
                         break;
                     case -6:
                     case -5:
@@ -1787,8 +1787,8 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
                         this.saveProgress();
                         this.saveRecord(this.level);
                         this.prevState = 82;
-                        this.screen = 10;
                         this.nextState = 45;
+                        this.screen = 10;
                 }
                 break;
             case 90:
@@ -1797,8 +1797,8 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
                 switch (keyCode) {
                     case -7:
                         this.prevState = 91;
-                        this.screen = 10;
                         this.nextState = 45;
+                        this.screen = 10;
                         break;
                     case -6:
                     case -5:
@@ -1890,8 +1890,8 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
                     // menu.
                     case -7:
                         this.prevState = 92;
-                        this.screen = 10;
                         this.nextState = 40;
+                        this.screen = 10;
                         break;
                     case -6:
                     case -5:
