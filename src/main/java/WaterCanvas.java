@@ -1654,13 +1654,11 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
                     case 1:
                         switch (keyCode) {
                             case -7:
-                                this.menuMode = 0;
-                                break;
                             case -6:
                             case -5:
                             case '5':
-                                // Arrows only flip soundOn; confirm applies it by starting or
-                                // stopping the player.
+                                // Arrows only flip soundOn; confirm or back applies it by starting
+                                // or stopping the player.
                                 if (this.soundOn) {
                                     this.playMusic();
                                 } else {
