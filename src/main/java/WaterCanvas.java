@@ -2374,10 +2374,13 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
             }
 
             out.close();
-            recordStore.closeRecordStore();
         } catch (Exception var8) {
             Exception error = var8;
             error.printStackTrace();
+        } finally {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e) {}
         }
 
         this.recordStore = null;
@@ -2413,11 +2416,13 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
 
                 in.close();
             }
-
-            recordStore.closeRecordStore();
         } catch (Exception var7) {
             Exception error = var7;
             error.printStackTrace();
+        } finally {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e) {}
         }
 
         this.recordStore = null;
@@ -2461,10 +2466,13 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
             byte[] data = buffer.toByteArray();
             recordStore.setRecord(slot + 1, data, 0, data.length);
             out.close();
-            recordStore.closeRecordStore();
         } catch (Exception var9) {
             Exception error = var9;
             error.printStackTrace();
+        } finally {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e) {}
         }
 
         this.recordStore = null;
@@ -2487,10 +2495,13 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
             }
 
             in.close();
-            recordStore.closeRecordStore();
         } catch (Exception var8) {
             Exception error = var8;
             error.printStackTrace();
+        } finally {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e) {}
         }
 
         this.recordStore = null;
@@ -2611,8 +2622,8 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
                 RecordStore.deleteRecordStore(storeName);
             } catch (Exception e) {}
         }
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore;
             if ((recordStore = RecordStore.openRecordStore(storeName, true)).getNumRecords() == 0) {
                 if (!read) {
                     recordStore.addRecord(data, 0, data.length);
@@ -2621,8 +2632,12 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
                 if (read) result = recordStore.getRecord(1);
                 else recordStore.setRecord(1, data, 0, data.length);
             }
-            recordStore.closeRecordStore();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+        } finally {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e) {}
+        }
         return result;
     }
 }
