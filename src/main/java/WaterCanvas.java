@@ -448,8 +448,7 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
         try {
             this.midlet.destroyApp(true);
             this.midlet = null;
-        } catch (MIDletStateChangeException var2) {
-            MIDletStateChangeException error = var2;
+        } catch (MIDletStateChangeException error) {
             error.printStackTrace();
         }
     }
@@ -462,8 +461,7 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
             this.introImage = Image.createImage("/menu0.png");
             ++this.progress;
             this.repaint();
-        } catch (IOException var2) {
-            IOException error = var2;
+        } catch (IOException error) {
             error.printStackTrace();
         }
 
@@ -511,8 +509,7 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
             this.wordImage = Image.createImage("/word.png");
             ++this.progress;
             this.repaint();
-        } catch (IOException var3) {
-            IOException error = var3;
+        } catch (IOException error) {
             error.printStackTrace();
         }
 
@@ -562,8 +559,7 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
             this.numberImage = Image.createImage("/num.png");
             ++this.progress;
             this.repaint();
-        } catch (IOException var2) {
-            IOException error = var2;
+        } catch (IOException error) {
             error.printStackTrace();
         }
 
@@ -2125,8 +2121,7 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
                                 } else {
                                     this.sceneImage = Image.createImage("/menu1.png");
                                 }
-                            } catch (IOException var8) {
-                                IOException error = var8;
+                            } catch (IOException error) {
                                 error.printStackTrace();
                             }
 
@@ -2136,9 +2131,8 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
                         case 24:
                             try {
                                 this.sceneImage = Image.createImage("/gamehelp.png");
-                            } catch (IOException var9) {
-                                IOException error2 = var9;
-                                error2.printStackTrace();
+                            } catch (IOException error) {
+                                error.printStackTrace();
                             }
 
                             this.timer = 0;
@@ -2207,9 +2201,8 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
                                     default:
                                         this.sceneImage = Image.createImage("/menu1.png");
                                 }
-                            } catch (IOException var10) {
-                                IOException error3 = var10;
-                                error3.printStackTrace();
+                            } catch (IOException error) {
+                                error.printStackTrace();
                             }
 
                             this.timer = 0;
@@ -2331,8 +2324,7 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
             if (endTime < 100L) {
                 try {
                     Thread.sleep(100L - endTime);
-                } catch (InterruptedException var7) {
-                    InterruptedException error = var7;
+                } catch (InterruptedException error) {
                     error.printStackTrace();
                 }
             }
@@ -2374,8 +2366,7 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
             }
 
             out.close();
-        } catch (Exception var8) {
-            Exception error = var8;
+        } catch (Exception error) {
             error.printStackTrace();
         } finally {
             try {
@@ -2416,8 +2407,7 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
 
                 in.close();
             }
-        } catch (Exception var7) {
-            Exception error = var7;
+        } catch (Exception error) {
             error.printStackTrace();
         } finally {
             try {
@@ -2466,8 +2456,7 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
             byte[] data = buffer.toByteArray();
             recordStore.setRecord(slot + 1, data, 0, data.length);
             out.close();
-        } catch (Exception var9) {
-            Exception error = var9;
+        } catch (Exception error) {
             error.printStackTrace();
         } finally {
             try {
@@ -2495,8 +2484,7 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
             }
 
             in.close();
-        } catch (Exception var8) {
-            Exception error = var8;
+        } catch (Exception error) {
             error.printStackTrace();
         } finally {
             try {
@@ -2514,8 +2502,7 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
         if (this.soundOn && this.player != null && this.player.getState() == 300) {
             try {
                 this.player.start();
-            } catch (MediaException var2) {
-                MediaException error = var2;
+            } catch (MediaException error) {
                 error.printStackTrace();
             }
         }
@@ -2531,8 +2518,7 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
             try {
                 this.player.stop();
                 this.player.setMediaTime(0L);
-            } catch (MediaException var2) {
-                MediaException error = var2;
+            } catch (MediaException error) {
                 error.printStackTrace();
             }
         }
@@ -2571,8 +2557,7 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
             } else {
                 this.player.setLoopCount(-1);
             }
-        } catch (Exception var6) {
-            Exception error = var6;
+        } catch (Exception error) {
             error.printStackTrace();
         }
 
