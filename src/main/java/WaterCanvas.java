@@ -2496,10 +2496,10 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Starts only a player that is PREFETCHED (state 300), and only while sound is on.
+     * Starts only a prefetched player, and only while sound is on.
      */
     private void playMusic() {
-        if (this.soundOn && this.player != null && this.player.getState() == 300) {
+        if (this.soundOn && this.player != null && this.player.getState() == Player.PREFETCHED) {
             try {
                 this.player.start();
             } catch (MediaException error) {
@@ -2510,11 +2510,11 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Stops only a STARTED player (state 400), then rewinds it so the next start plays from the
+     * Stops only a started player, then rewinds it so the next start plays from the
      * beginning.
      */
     private void stopMusic() {
-        if (this.player != null && this.player.getState() == 400) {
+        if (this.player != null && this.player.getState() == Player.STARTED) {
             try {
                 this.player.stop();
                 this.player.setMediaTime(0L);
