@@ -1163,67 +1163,12 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
                 return;
             case 15:
                 // Only confirm keys act here, by setting timer to 30 so the next tick leaves the
-                // day card at once; every other key listed is a no-op.
+                // day card at once.
                 switch (keyCode) {
                     case -6:
                     case -5:
                     case '5':
                         this.timer = 30;
-                    case -4:
-                    case -3:
-                    case -2:
-                    case -1:
-                    case '1':
-                    case '2':
-                    case '3':
-                    case '4':
-                    case '6':
-                    case '7':
-                    case '8':
-                    case '9':
-                    default:
-                        break;
-                    case '0':
-                    case ':':
-                    case ';':
-                    case '<':
-                    case '=':
-                    case '>':
-                    case '?':
-                    case '@':
-                    case 'A':
-                    case 'B':
-                    case 'C':
-                    case 'D':
-                    case 'E':
-                    case 'F':
-                    case 'G':
-                    case 'H':
-                    case 'I':
-                    case 'J':
-                    case 'K':
-                    case 'L':
-                    case 'M':
-                    case 'N':
-                    case 'O':
-                    case 'P':
-                    case 'Q':
-                    case 'R':
-                    case 'S':
-                    case 'T':
-                    case 'U':
-                    case 'V':
-                    case 'W':
-                    case 'X':
-                    case 'Y':
-                    case 'Z':
-                    case '[':
-                    case '\\':
-                    case ']':
-                    case '^':
-                    case '_':
-                    case '`':
-                        return;
                 }
                 break;
             case 20:
@@ -1527,63 +1472,8 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
                     case -6:
                     case -5:
                     case '5':
-                        // Confirm sets timer to 20 so the next tick leaves the win screen; every
-                        // other key listed is a no-op.
+                        // Confirm sets timer to 20 so the next tick leaves the win screen.
                         this.timer = 20;
-                    case -4:
-                    case -3:
-                    case -2:
-                    case -1:
-                    case '1':
-                    case '2':
-                    case '3':
-                    case '4':
-                    case '6':
-                    case '7':
-                    case '8':
-                    case '9':
-                    default:
-                        break;
-                    case '0':
-                    case ':':
-                    case ';':
-                    case '<':
-                    case '=':
-                    case '>':
-                    case '?':
-                    case '@':
-                    case 'A':
-                    case 'B':
-                    case 'C':
-                    case 'D':
-                    case 'E':
-                    case 'F':
-                    case 'G':
-                    case 'H':
-                    case 'I':
-                    case 'J':
-                    case 'K':
-                    case 'L':
-                    case 'M':
-                    case 'N':
-                    case 'O':
-                    case 'P':
-                    case 'Q':
-                    case 'R':
-                    case 'S':
-                    case 'T':
-                    case 'U':
-                    case 'V':
-                    case 'W':
-                    case 'X':
-                    case 'Y':
-                    case 'Z':
-                    case '[':
-                    case '\\':
-                    case ']':
-                    case '^':
-                    case '_':
-                    case '`':
                 }
                 break;
             case 60:
@@ -1739,14 +1629,6 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
                         if (this.soundOn) {
                             this.playMusic();
                         }
-                    case -6:
-                    case -5:
-                    case -4:
-                    case -3:
-                    case -2:
-                    case -1:
-                    default:
-                        break;
                 }
 
                 return;
