@@ -488,10 +488,9 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
         this.repaint();
         this.timer = 0;
         this.menuImages = new Image[4];
-        int i = 0;
 
         try {
-            for (; i < this.menuImages.length; ++i) {
+            for (int i = 0; i < this.menuImages.length; ++i) {
                 this.menuImages[i] = Image.createImage("/menu" + i + ".png");
                 ++this.progress;
                 this.repaint();
@@ -571,8 +570,7 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
             // its rows.
             this.placements = new int[15][2];
 
-            int i;
-            for (i = 0; i < this.placements.length; ++i) {
+            for (int i = 0; i < this.placements.length; ++i) {
                 for (int col = 0; col < this.placements[i].length; ++col) {
                     this.placements[i][col] = 0;
                 }
@@ -845,8 +843,7 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
                         graphics.setClip(0, 0, 176, 208);
                         graphics.setColor(16776960);
 
-                        int i;
-                        for (i = 0; i < this.helpText[this.textIndex].length; ++i) {
+                        for (int i = 0; i < this.helpText[this.textIndex].length; ++i) {
                             graphics.drawString(this.helpText[this.textIndex][i], 25, 46 + i * 20, 20);
                         }
 
@@ -862,11 +859,10 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 176, 208);
 
-                        int day;
                         // Two columns of ten days: days 1–10 right-aligned at x 83 (anchor 24 is
                         // TOP|RIGHT) and days 11–20 left-aligned at x 93. Days past maxLevel are
                         // grey; for example, with maxLevel 12, "第13天" is white and "第14天" is grey.
-                        for (day = 0; day < 10; ++day) {
+                        for (int day = 0; day < 10; ++day) {
                             if (day > this.maxLevel) {
                                 graphics.setColor(11184810);
                             } else {
@@ -1940,8 +1936,6 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
      */
     public final void run() {
         while (!this.stopped) {
-            long elapsedTime = 0L;
-            long endTime = 0L;
             long startTime = System.currentTimeMillis();
             switch (this.screen) {
                 case 5:
@@ -2202,10 +2196,10 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
 
             // Repaints every tick whatever the screen, so animated text and timers refresh.
             this.repaint();
-            endTime = System.currentTimeMillis() - startTime;
-            if (endTime < 100L) {
+            long elapsedTime = System.currentTimeMillis() - startTime;
+            if (elapsedTime < 100L) {
                 try {
-                    Thread.sleep(100L - endTime);
+                    Thread.sleep(100L - elapsedTime);
                 } catch (InterruptedException error) {
                     error.printStackTrace();
                 }
