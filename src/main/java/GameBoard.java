@@ -53,11 +53,12 @@ public final class GameBoard
     }
 
     /**
-     * Levels are listed in the same order as the loadLevel cases. Every row count equals the
-     * remaining value loadLevel sets for that level: 15 pairs for level 0, 9 for level 1. Every
-     * value lies in 0..5, the board's index range. Keep both in step when editing.
+     * Built-in answers, one {column, row} drop per row, listed in the same order as the loadLevel
+     * cases. Every row count equals the remaining value loadLevel sets for that level: 15 pairs
+     * for level 0, 9 for level 1. Every value lies in 0..5, the board's index range. Keep both in
+     * step when editing.
      */
-    public final static int[][][] levels = 
+    public final static int[][][] answers = 
     {
         {
 		{2, 2},
@@ -346,11 +347,11 @@ public final class GameBoard
     };
 
     /**
-     * With add set, only the tile strip is reloaded (see resetImage) and the board, queues and
-     * filled are kept. Otherwise the level's layout and remaining count are installed from
+     * With continued set, only the tile strip is reloaded (see resetImage) and the board, queues
+     * and filled are kept. Otherwise the level's layout and remaining count are installed from
      * scratch.
      */
-    public final void loadLevel (int i, boolean add)
+    public final void loadLevel (int i, boolean continued)
     {
         //Load water animation tiles
         try
@@ -373,7 +374,7 @@ public final class GameBoard
         
         // Returns before the queues are cleared, so animations running when the image was dropped
         // continue.
-        if (add) return;
+        if (continued) return;
 
         filled = 0;
         effects.removeAllElements();

@@ -2107,7 +2107,7 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
                             this.loadLevel();
                             // Order matters: loadLevel first creates an empty drop history, and
                             // this line then replaces it with the built-in solution for the day.
-                            this.placements = GameBoard.levels[this.level];
+                            this.placements = GameBoard.answers[this.level];
                             this.screen = 80;
                             break;
                         case 81:

@@ -275,7 +275,7 @@ public class JobsTest {
         assertEquals(27, q.throughStory());
         q.key(-5);
         q.waitScreen(81);
-        assertArrayEquals(GameBoard.levels[0], (int[][]) q.get("placements"));
+        assertArrayEquals(GameBoard.answers[0], (int[][]) q.get("placements"));
         q.key('1');
         assertEquals(15, q.throughEnding());
     }
@@ -289,9 +289,9 @@ public class JobsTest {
         assertEquals(1, p.levelStatus()[1][1]);
         assertEquals(1, Phone.saved("waterSave", 1)[2 + 1 * 2 + 1]);
         int[] drops = Phone.saved("waterRecorder", 2);
-        for (int i = 0; i < GameBoard.levels[1].length; i++) {
-            assertEquals(GameBoard.levels[1][i][0], drops[i * 2]);
-            assertEquals(GameBoard.levels[1][i][1], drops[i * 2 + 1]);
+        for (int i = 0; i < GameBoard.answers[1].length; i++) {
+            assertEquals(GameBoard.answers[1][i][0], drops[i * 2]);
+            assertEquals(GameBoard.answers[1][i][1], drops[i * 2 + 1]);
         }
     }
 
@@ -315,6 +315,6 @@ public class JobsTest {
         assertEquals(27, p.throughStory());
         p.key(-5);
         p.waitScreen(81);
-        assertArrayEquals(GameBoard.levels[0], (int[][]) p.get("placements"));
+        assertArrayEquals(GameBoard.answers[0], (int[][]) p.get("placements"));
     }
 }

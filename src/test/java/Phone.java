@@ -194,7 +194,7 @@ class Phone {
 
     /** Plays the day's built-in answer from the given drop on, and returns the screen that follows the cleared board. */
     int solve(int from) {
-        int[][] answer = GameBoard.levels[this.canvas.level];
+        int[][] answer = GameBoard.answers[this.canvas.level];
         for (int i = from; i < answer.length; i++) {
             this.drop(answer[i][0], answer[i][1]);
         }

@@ -97,8 +97,8 @@ public class RulesTest {
     public void eachBuiltInAnswerClearsItsOwnDay() {
         for (int level = 0; level < 20; level++) {
             GameBoard board = this.day(level);
-            assertEquals("drops of day " + (level + 1), GameBoard.levels[level].length, canvas.remaining);
-            for (int[] drop : GameBoard.levels[level]) {
+            assertEquals("drops of day " + (level + 1), GameBoard.answers[level].length, canvas.remaining);
+            for (int[] drop : GameBoard.answers[level]) {
                 board.addSpecialEffect(drop[0], drop[1]);
                 this.settle(board);
             }
