@@ -117,7 +117,7 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
     private boolean stopped;
 
     /**
-     * Splash picture for screen 5; loaded by loadMenuImage and released when that screen is left.
+     * Splash picture for screen 5; loaded by loadIntroImage and released when that screen is left.
      */
     private Image introImage;
 
@@ -456,7 +456,7 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
     /**
      * Prepares splash screen 5; if the image load fails, the menu music is still loaded.
      */
-    private void loadMenuImage() {
+    private void loadIntroImage() {
         try {
             this.introImage = Image.createImage("/menu0.png");
             ++this.progress;
@@ -471,7 +471,7 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
     /**
      * Releases the splash picture and its player when leaving screen 5.
      */
-    private void unloadMenuImage() {
+    private void unloadIntroImage() {
         this.closeMusic();
         this.introImage = null;
         ++this.progress;
@@ -1127,17 +1127,17 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
             case 0:
                 switch (keyCode) {
                     // Right soft or '#' answers "否" (no music); left soft or '*' answers "是" and
-                    // starts the player that loadMenuImage has just prepared.
+                    // starts the player that loadIntroImage has just prepared.
                     case -7:
                     case '#':
                         this.soundOn = false;
-                        this.loadMenuImage();
+                        this.loadIntroImage();
                         this.screen = 5;
                         break;
                     case -6:
                     case '*':
                         this.soundOn = true;
-                        this.loadMenuImage();
+                        this.loadIntroImage();
                         this.playMusic();
                         this.screen = 5;
                 }
@@ -1949,7 +1949,7 @@ public final class WaterCanvas extends FullCanvas implements Runnable {
                     // First half of a transition: release what the previous screen held.
                     switch (this.prevState) {
                         case 5:
-                            this.unloadMenuImage();
+                            this.unloadIntroImage();
                             break;
                         case 20:
                             this.sceneImage = null;
