@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** One test per job of ../shared/JOBS.md, each from where the job starts. */
+/** One test per job of the game, each from where the job starts. */
 public class JobsTest {
     @Test
     public void startAsksForMusicThenShowsSplashThenMenu() {
